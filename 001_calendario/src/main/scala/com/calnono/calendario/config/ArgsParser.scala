@@ -6,6 +6,9 @@ package com.calnono.calendario.config
 object ArgsParser extends scopt.OptionParser[Args]("CalendarioEngine") {
   head("Proceso calendario", "1.0")
 
+  // A missing or wrong option prints the usage along with the error.
+  override def showUsageOnError: Boolean = true
+
   // All four options are required, so a successful parse never keeps the Args defaults for them;
   // checkpointdir has no option and is never set by this parser.
   opt[String]('c', "config") required() valueName "<config file>" action { (value, config) =>

@@ -40,19 +40,15 @@ class CalendarRecord extends Debug {
     ", coefTasaCarryAlcoMnac: " + coefTasaCarryAlcoMnac +
     ", coefTasaCarryAlcoMext: " + coefTasaCarryAlcoMext +
     ", coefTasaCarryDerivadosVencidos: " + coefTasaCarryDerivadosVencidos +
-
     ", coefFactorIndexacion: " + coefFactorIndexacion +
     " , coefFactorAcumulado: " + coefFactorAcumulado +
     ", coefFactorIndexacionEspecies: " + coefFactorIndexacionEspecies +
     ", coefFactorAcumuladoEspecies: " + coefFactorAcumuladoEspecies +
-
     " , coefFactorIndexacionAlcoMnac: " + coefFactorIndexacionAlcoMnac +
     ", coefFactorIndexacionAlcoMext: " + coefFactorIndexacionAlcoMext +
     ", coefFactorIndexacionDerivadosVencidos: " + coefFactorIndexacionDerivadosVencidos +
-
     " , coefFactorIndexacionEspeciesAlcoMnac: " +  coefFactorIndexacionEspeciesAlcoMnac +
     ", coefFactorIndexacionEspeciesAlcoMext: " + coefFactorIndexacionEspeciesAlcoMext +
-
     ", coefFactorAcumuladoAlcoMnac: " + coefFactorAcumuladoAlcoMnac +
     ", coefFactorAcumuladoAlcoMext: " + coefFactorAcumuladoAlcoMext +
     ", coefFactorAcumuladoEspeciesAlcoMnac: " + coefFactorAcumuladoEspeciesAlcoMnac +

@@ -2,8 +2,13 @@ package com.calnono.calendario.mercado
 
 import com.calnono.calendario.CalendarioDriver
 import com.calnono.supra.core.spark.util.SparkContextUtil
+import org.apache.hadoop.conf.Configuration
+import org.apache.hadoop.fs.Path
+import org.apache.hadoop.hdfs.MiniDFSCluster
 import org.junit.Assert._
 import org.junit.{BeforeClass, Test}
+
+import scala.io.Source
 
 object CalendarioMercadoDriverTest {
   @BeforeClass def input(): Unit = {
@@ -12,8 +17,8 @@ object CalendarioMercadoDriverTest {
     stubs.HiveCli.main(Array("-f", "stubs/input/mercado.sql"))
   }
 
-  def run(table: String, date: String, options: String*): Unit = CalendarioMercadoDriver.main(Array(
-    "-c", "calendarioMercado.conf", "-d", date, "-s", "calnono", "-j", table, "-g", "staging") ++ options)
+  def run(table: String, date: String, cargaInicial: String = "FALSE", config: String = "calendarioMercado.conf"): Unit =
+    CalendarioMercadoDriver.main(Array("-c", config, "-d", date, "-s", "calnono", "-j", table, "-g", "staging", "-i", cargaInicial))
 
   /** fec_info -> (coef_tasa_carry, coef_factor_indexacion, coef_factor_acumulado), with the row count of each date. */
   def read(table: String): (Map[String, (BigDecimal, BigDecimal, BigDecimal)], Map[String, Int]) =
@@ -30,8 +35,14 @@ object CalendarioMercadoDriverTest {
 class CalendarioMercadoDriverTest {
   import CalendarioMercadoDriverTest._
 
-  @Test def initialLoad(): Unit = {
-    run("cm_inicial", "20241231", "-i", "TRUE")
+  @Test def initialLoadWithItsConfigOnHdfs(): Unit = {
+    val cluster = new MiniDFSCluster.Builder(new Configuration()).numDataNodes(1).build()
+    try {
+      val out = cluster.getFileSystem.create(new Path("/conf/calendarioMercado.conf"))
+      out.write(Source.fromInputStream(getClass.getResourceAsStream("/calendarioMercado.conf"), "UTF-8").mkString.getBytes("UTF-8"))
+      out.close()
+      run("cm_inicial", "20241231", "TRUE", cluster.getURI + "/conf/calendarioMercado.conf")
+    } finally cluster.shutdown()
     val (rows, _) = read("cm_inicial")
     assertEquals(Set("20241231", "20250101"), rows.keySet)
     // 3.60 on 31 December, base 360; December starts the accumulated factor at 0.
@@ -41,7 +52,7 @@ class CalendarioMercadoDriverTest {
   }
 
   @Test def dailyRunFollowsHolidaysAndReprocess(): Unit = {
-    run("cm_diario", "20241231", "-i", "TRUE")
+    run("cm_diario", "20241231", "TRUE")
     Seq("20250102", "20250103", "20250107").foreach(run("cm_diario", _))
     val (rows, _) = read("cm_diario")
     assertEquals((BigDecimal(1) + BigDecimal("3.61") / 360).setScale(18, BigDecimal.RoundingMode.HALF_UP), rows("20250102")._2)
@@ -61,7 +72,7 @@ class CalendarioMercadoDriverTest {
 
   @Test def errorPaths(): Unit = {
     assertTrue(failure(run("cm_error", "20250303")).startsWith("El cod_especie_ac BAIBAR_ON no se encuentra en asset_control_floating"))
-    run("cm_error", "20241231", "-i", "TRUE")
+    run("cm_error", "20241231", "TRUE")
     // 2 January was never computed: the Friday after has no accumulated factor to carry to the weekend.
     assertTrue(failure(run("cm_error", "20250103")).startsWith("Hay valores nulos en los coef_factor_acumulado"))
     assertEquals(Set("20241231", "20250101"), read("cm_error")._1.keySet)

@@ -475,7 +475,7 @@ class CalendarioMercadoDSL(dataframe: DataFrame)
         throw new Exception(f.getMessage)
       }
       case Success(s) => if (s._2 == 1) {
-        calculateItems(s._1)
+        calculateItemsCargaInicial(s._1)
       }
     }
   }

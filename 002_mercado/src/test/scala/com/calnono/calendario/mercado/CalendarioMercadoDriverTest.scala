@@ -77,4 +77,11 @@ class CalendarioMercadoDriverTest {
     assertTrue(failure(run("cm_error", "20250103")).startsWith("Hay valores nulos en los coef_factor_acumulado"))
     assertEquals(Set("20241231", "20250101"), read("cm_error")._1.keySet)
   }
+
+  @Test def initialLoadFollowsHolidaysIntoDecember(): Unit = {
+    stubs.HiveCli.main(Array("-f", "002_mercado/src/test/resources/noviembre.sql"))
+    run("cm_noviembre", "20241129", "TRUE")
+    // 30 November and 1 December are a weekend: the initial load starts December at 0.
+    assertEquals(BigDecimal(0), read("cm_noviembre")._1("20241201")._3)
+  }
 }

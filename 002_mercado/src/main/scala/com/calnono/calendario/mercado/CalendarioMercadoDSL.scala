@@ -351,7 +351,7 @@ class CalendarioMercadoDSL(dataframe: DataFrame)
         logger.info(s"query $sql")
         val calMercadoAnterior = sqlContext.sql(sql)
 
-        // any failure inside this block is discarded
+        // A failure inside this block (no row for the previous day, or a null factor in it) stops the run.
         Try {
           // Tuple positions follow this select list, not the column names in pairs. alco_mnac
           // multiplies _5 (indexacion) by _7 (acumulado), alco_mext _6 by _8, especies_alco_mnac
@@ -366,8 +366,6 @@ class CalendarioMercadoDSL(dataframe: DataFrame)
             t.getDecimal(8),t.getDecimal(9),t.getDecimal(10),t.getDecimal(11),t.getDecimal(12),t.getDecimal(13))).first
 
             logger.info(" print triedTuple >> " + x)
-            // When this block fails, the field keeps whatever value it held before, and that value
-            // is still stored and logged below.
             operation_type match {
               case "especies" => {
                 calendarRecord.coefFactorAcumuladoEspecies = x._3.multiply(x._4)
@@ -413,6 +411,9 @@ class CalendarioMercadoDSL(dataframe: DataFrame)
               }
               case _ =>
             }
+        } match {
+          case Failure(f) => throw new Exception("Hay valores nulos en los coef_factor_acumulado. \n Comprueba que se ha ejecutado el día de puesta en marcha del calendario y que no se ha saltado ningún día laboral", f)
+          case Success(_) =>
         }
       }
       // The record is stored after either branch. The logs report fecha, the previous row's date,
@@ -573,7 +574,7 @@ class CalendarioMercadoDSL(dataframe: DataFrame)
         logger.info(s"query $sql")
         val calMercadoAnterior = sqlContext.sql(sql)
 
-        // any failure inside this block is discarded
+        // A failure inside this block (no row for the previous day, or a null factor in it) stops the run.
         Try {
           val x = calMercadoAnterior.select("coef_factor_acumulado","coef_factor_indexacion","coef_factor_acumulado_especies","coef_factor_indexacion_especies",
           "coef_factor_indexacion_alco_mnac","coef_factor_indexacion_alco_mext","coef_factor_acumulado_alco_mnac",
@@ -629,6 +630,9 @@ class CalendarioMercadoDSL(dataframe: DataFrame)
               }
               case _ =>
             }
+        } match {
+          case Failure(f) => throw new Exception("Hay valores nulos en los coef_factor_acumulado. \n Comprueba que se ha ejecutado el día de puesta en marcha del calendario y que no se ha saltado ningún día laboral", f)
+          case Success(_) =>
         }
       }
       calendarRecords += (date -> calendarRecord)

@@ -23,54 +23,30 @@ object CalendarioMercadoJob extends SQLSparkJob {
 
       logger.info(" save calendarMercado")
 
-      // The table name match ignores case. If the table is absent it is created and nothing is
-      // deleted.
-      if (sqlContext.tableNames(properties.outputDatabase).exists(_.equalsIgnoreCase(properties.outputTable))) {
-
-        val qryCalendarioMercadoActual: String = properties.tableCalendarioMercadoActual
-        val calendarioMercadoActual = sqlContext.sql(qryCalendarioMercadoActual)
-        logger.info("QUERY: " + qryCalendarioMercadoActual)
-
-        // Existing rows for date mark a reprocess. Otherwise nothing is removed and the new rows
-        // are simply appended.
-        if (!calendarioMercadoActual.filter("fec_info = '" + date + "'").rdd.isEmpty()) {
-          logger.info("Es un reproceso. Borrando la tabla hasta el dia actual...")
-          // Keeps only rows strictly before date, so rows for date and for any later date are
-          // dropped, not just the last day. The comparison is on strings, so fec_info values must
-          // sort lexicographically in date order.
-          calendarioMercadoActual.filter("fec_info < '" + date + "'")
-            .write.mode(SaveMode.Overwrite)
-            .insertInto(properties.fullQualifiedTableName)
-        }
-      } else {
-        logger.info(" creating calendario Mercado")
-        sqlContext.sql(properties.createCalendarioMercado)
-      }
-
       // Values are positional and must follow the schema order below. fec_info is written twice,
-      // the second time as data_date_part. Only the carry rates are null-checked here; the other
-      // coefficients are read directly.
+      // the second time as data_date_part. A null coefficient is written as null, and the check
+      // below rejects a null accumulated factor before the table is touched.
       val recordMap = calendarRecords.map(calendarRecord =>
         Row.fromSeq(Seq(calendarRecord._2.fec_info,
           if (Option(calendarRecord._2.coefTasaCarry).isDefined) calendarRecord._2.coefTasaCarry.bigDecimal else null,
           if (Option(calendarRecord._2.coefTasaCarryAlcoMnac).isDefined) calendarRecord._2.coefTasaCarryAlcoMnac.bigDecimal else null,
           if (Option(calendarRecord._2.coefTasaCarryAlcoMext).isDefined) calendarRecord._2.coefTasaCarryAlcoMext.bigDecimal else null,
-          calendarRecord._2.coefFactorIndexacion.bigDecimal,
-          calendarRecord._2.coefFactorAcumulado.bigDecimal,
-          calendarRecord._2.coefFactorIndexacionEspecies.bigDecimal,
-          calendarRecord._2.coefFactorAcumuladoEspecies.bigDecimal,
-          calendarRecord._2.coefFactorIndexacionAlcoMnac.bigDecimal,
-          calendarRecord._2.coefFactorIndexacionAlcoMext.bigDecimal,
-          calendarRecord._2.coefFactorAcumuladoAlcoMnac.bigDecimal,
-          calendarRecord._2.coefFactorAcumuladoAlcoMext.bigDecimal,
-          calendarRecord._2.coefFactorIndexacionEspeciesAlcoMnac.bigDecimal,
-          calendarRecord._2.coefFactorIndexacionEspeciesAlcoMext.bigDecimal,
-          calendarRecord._2.coefFactorAcumuladoEspeciesAlcoMnac.bigDecimal,
-          calendarRecord._2.coefFactorAcumuladoEspeciesAlcoMext.bigDecimal,
+          if (Option(calendarRecord._2.coefFactorIndexacion).isDefined) calendarRecord._2.coefFactorIndexacion.bigDecimal else null,
+          if (Option(calendarRecord._2.coefFactorAcumulado).isDefined) calendarRecord._2.coefFactorAcumulado.bigDecimal else null,
+          if (Option(calendarRecord._2.coefFactorIndexacionEspecies).isDefined) calendarRecord._2.coefFactorIndexacionEspecies.bigDecimal else null,
+          if (Option(calendarRecord._2.coefFactorAcumuladoEspecies).isDefined) calendarRecord._2.coefFactorAcumuladoEspecies.bigDecimal else null,
+          if (Option(calendarRecord._2.coefFactorIndexacionAlcoMnac).isDefined) calendarRecord._2.coefFactorIndexacionAlcoMnac.bigDecimal else null,
+          if (Option(calendarRecord._2.coefFactorIndexacionAlcoMext).isDefined) calendarRecord._2.coefFactorIndexacionAlcoMext.bigDecimal else null,
+          if (Option(calendarRecord._2.coefFactorAcumuladoAlcoMnac).isDefined) calendarRecord._2.coefFactorAcumuladoAlcoMnac.bigDecimal else null,
+          if (Option(calendarRecord._2.coefFactorAcumuladoAlcoMext).isDefined) calendarRecord._2.coefFactorAcumuladoAlcoMext.bigDecimal else null,
+          if (Option(calendarRecord._2.coefFactorIndexacionEspeciesAlcoMnac).isDefined) calendarRecord._2.coefFactorIndexacionEspeciesAlcoMnac.bigDecimal else null,
+          if (Option(calendarRecord._2.coefFactorIndexacionEspeciesAlcoMext).isDefined) calendarRecord._2.coefFactorIndexacionEspeciesAlcoMext.bigDecimal else null,
+          if (Option(calendarRecord._2.coefFactorAcumuladoEspeciesAlcoMnac).isDefined) calendarRecord._2.coefFactorAcumuladoEspeciesAlcoMnac.bigDecimal else null,
+          if (Option(calendarRecord._2.coefFactorAcumuladoEspeciesAlcoMext).isDefined) calendarRecord._2.coefFactorAcumuladoEspeciesAlcoMext.bigDecimal else null,
           calendarRecord._2.fec_info,
           if (Option(calendarRecord._2.coefTasaCarryDerivadosVencidos).isDefined) calendarRecord._2.coefTasaCarryDerivadosVencidos.bigDecimal else null,
-          calendarRecord._2.coefFactorIndexacionDerivadosVencidos.bigDecimal,
-          calendarRecord._2.coefFactorAcumuladoDerivadosVencidos.bigDecimal
+          if (Option(calendarRecord._2.coefFactorIndexacionDerivadosVencidos).isDefined) calendarRecord._2.coefFactorIndexacionDerivadosVencidos.bigDecimal else null,
+          if (Option(calendarRecord._2.coefFactorAcumuladoDerivadosVencidos).isDefined) calendarRecord._2.coefFactorAcumuladoDerivadosVencidos.bigDecimal else null
         )))
 
       // insertInto matches columns by position, so this order must match the target table.
@@ -114,6 +90,29 @@ object CalendarioMercadoJob extends SQLSparkJob {
               "or coef_factor_acumulado_especies_alco_mext is null").count() > 0) {
         throw new Exception("Hay valores nulos en los coef_factor_acumulado. \n Comprueba que se ha ejecutado el día de puesta en marcha del calendario y que no se ha saltado ningún día laboral")
       } else {
+        // The table name match ignores case. If the table is absent it is created and nothing is
+        // deleted.
+        if (sqlContext.tableNames(properties.outputDatabase).exists(_.equalsIgnoreCase(properties.outputTable))) {
+
+          val qryCalendarioMercadoActual: String = properties.tableCalendarioMercadoActual
+          val calendarioMercadoActual = sqlContext.sql(qryCalendarioMercadoActual)
+          logger.info("QUERY: " + qryCalendarioMercadoActual)
+
+          // Existing rows for date mark a reprocess. Otherwise nothing is removed and the new rows
+          // are simply appended.
+          if (!calendarioMercadoActual.filter("fec_info = '" + date + "'").rdd.isEmpty()) {
+            logger.info("Es un reproceso. Borrando la tabla hasta el dia actual...")
+            // Keeps only rows strictly before date, so rows for date and for any later date are
+            // dropped, not just the last day. The comparison is on strings, so fec_info values must
+            // sort lexicographically in date order.
+            calendarioMercadoActual.filter("fec_info < '" + date + "'")
+              .write.mode(SaveMode.Overwrite)
+              .insertInto(properties.fullQualifiedTableName)
+          }
+        } else {
+          logger.info(" creating calendario Mercado")
+          sqlContext.sql(properties.createCalendarioMercado)
+        }
         // Append only adds rows. A second run for the same date is undone only by the reprocess
         // branch above.
         calendarioRecordsDF

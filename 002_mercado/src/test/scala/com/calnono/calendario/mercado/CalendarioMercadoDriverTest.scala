@@ -73,8 +73,11 @@ class CalendarioMercadoDriverTest {
   @Test def errorPaths(): Unit = {
     assertTrue(failure(run("cm_error", "20250303")).startsWith("El cod_especie_ac BAIBAR_ON no se encuentra en asset_control_floating"))
     run("cm_error", "20241231", "TRUE")
-    // 2 January was never computed: the Friday after has no accumulated factor to carry to the weekend.
+    // 2 January was never computed: the Friday has no accumulated factor to start from.
     assertTrue(failure(run("cm_error", "20250103")).startsWith("Hay valores nulos en los coef_factor_acumulado"))
+    // Rerun as a daily run, the first day has no working day before it in the table: it fails before
+    // its reprocess removes anything.
+    assertTrue(failure(run("cm_error", "20241231")).startsWith("Hay valores nulos en los coef_factor_acumulado"))
     assertEquals(Set("20241231", "20250101"), read("cm_error")._1.keySet)
   }
 

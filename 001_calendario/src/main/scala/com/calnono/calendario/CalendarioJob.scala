@@ -138,7 +138,7 @@ object CalendarioJob extends SQLSparkJob {
       .join(tableFeriadosNacionales, calendario("fec_yyyy_mm_dd") === tableFeriadosNacionales("fec_festivo"),"left_outer")
       .withColumn("desc_festivo",fillSabDom($"nom_dia_semana_eng", $"desc_festivo"))
       .withColumn("flag_feriado",  getFlagFeriado($"nom_dia_semana_eng", $"cod_tip_festivo"))
-      .withColumn("Flag_laborable",  getFlagLaborable($"flag_feriado"))
+      .withColumn("flag_laborable",  getFlagLaborable($"flag_feriado"))
 
     val ultimosLaborablesMes = getUltimosLaborablesMes(calendarioFeriados)
 
@@ -153,9 +153,7 @@ object CalendarioJob extends SQLSparkJob {
       .drop("fec_yyyymmdd2")
     val laborablesMesAnterior = getLaborablesMesAnterior(calendarioConLaborables)
 
-    val createTableQuery = properties.createCalendario
-
-    sqlContext.sql(createTableQuery)
+    sqlContext.sql(properties.createCalendario)
     println(s">>> Output Table: ${properties.outputTable}")
 
     val calWithMesAnterior = calendarioConLaborables

@@ -39,12 +39,12 @@ class CalendarioMercadoDSL(dataframe: DataFrame)
     val rownum = Try(filterByDate.map(_.getInt(0)).first())
     val suma = rownum.get + 1
     val frame = dataframe.filter(s"row_num=$suma")
-    val ot = frame.select("fec_info","flag_feriado")
+    val siguienteDia = frame.select("fec_info","flag_feriado")
     // The next row is fetched before the computations but only acted on after them. When there is
     // no next row (the last calendar date), the exception is raised only after this date's records
     // are stored.
     val triedTuple = Try {
-      val x = ot.map(t => (t.getString(0),t.getInt(1))).first()
+      val x = siguienteDia.map(t => (t.getString(0),t.getInt(1))).first()
       logger.info(s" print triedTuple >> $x")
       x
     }
@@ -442,9 +442,9 @@ class CalendarioMercadoDSL(dataframe: DataFrame)
     val rownum = Try(filterByDate.map(_.getInt(0)).first())
     val suma = rownum.get + 1
     val frame = dataframe.filter(s"row_num=$suma")
-    val ot = frame.select("fec_info","flag_feriado")
+    val siguienteDia = frame.select("fec_info","flag_feriado")
     val triedTuple = Try {
-      val x = ot.map(t => (t.getString(0),t.getInt(1))).first()
+      val x = siguienteDia.map(t => (t.getString(0),t.getInt(1))).first()
       logger.info(s" print triedTuple >> $x")
       x
     }

@@ -14,7 +14,7 @@ object CalendarioMercadoJob extends SQLSparkJob {
   override def run(config: Config)(implicit sqlContext: SQLContext): Unit = {
     val properties = new PropertiesManager(config)
     // Filled by loadCalendario and read by save, so the calculation must run before save.
-    var calendarRecords = mutable.HashMap.empty[String, CalendarRecord]
+    val calendarRecords = mutable.HashMap.empty[String, CalendarRecord]
     val logger: Logger = Logger.getLogger(this.getClass.getName)
     logger.info("Load date " + properties.loadDate)
 
